@@ -1,0 +1,80 @@
+package com.garsavan.tvitalia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts menu as the launcher does, and taps its views as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    ActivityController<menu> controller;
+    menu activity;
+
+    @Before
+    public void open() {
+        // Statics of menu live on across tests in one sandbox.
+        menu.isListPref = false;
+        // The host's part: Robolectric does not create the manifest's content provider itself.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        start();
+    }
+
+    void start() {
+        controller = Robolectric.buildActivity(menu.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    void click(int id) {
+        click(activity.findViewById(id));
+    }
+
+    View row(int position) {
+        return activity.listView.getChildAt(position);
+    }
+
+    static int resourceOf(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    // Moves the main looper's clock on until the condition holds, for at most the given time.
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 50) {
+            if (waited >= millis) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return true;
+    }
+}
