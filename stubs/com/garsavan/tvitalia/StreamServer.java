@@ -49,17 +49,16 @@ public class StreamServer {
     private void handle(HttpExchange exchange) throws IOException {
         String[] parts = exchange.getRequestURI().getPath().split("/");
         int channel = parts.length == 3 ? Arrays.asList(chUkraina.ids).indexOf(parts[1]) : -1;
+        String file = channel < 0 ? "" : parts[2];
         byte[] body = null;
         String type = null;
-        if (channel < 0) {
-            body = null;
-        } else if (parts[2].equals("index.m3u8")) {
+        if (file.equals("index.m3u8")) {
             body = playlist().getBytes(StandardCharsets.UTF_8);
             type = "application/vnd.apple.mpegurl";
-        } else if (parts[2].matches("\\d{1,15}\\.aac")) {
-            body = segment(Long.parseLong(parts[2].substring(0, parts[2].length() - 4)));
+        } else if (file.matches("\\d{1,15}\\.aac")) {
+            body = segment(Long.parseLong(file.substring(0, file.length() - 4)));
             type = "audio/aac";
-        } else if (parts[2].equals("logo.png")) {
+        } else if (file.equals("logo.png")) {
             body = logo(channel);
             type = "image/png";
         }

@@ -8,12 +8,15 @@ import android.widget.ImageView;
 
 import com.squareup.picasso.PicassoProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,19 +25,29 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    StreamServer server;
     ActivityController<menu> controller;
     menu activity;
+    String[] urls;
 
     @Before
-    public void open() {
-        // Statics of menu live on across tests in one sandbox.
-        menu.isListPref = false;
+    public void open() throws IOException {
+        server = new StreamServer(0);
+        chUkraina.server = server.address();
+        urls = new chUkraina().urls();
         // The host's part: Robolectric does not create the manifest's content provider itself.
         Robolectric.setupContentProvider(PicassoProvider.class);
         start();
     }
 
+    @After
+    public void close() {
+        server.stop();
+    }
+
+    // As in a new process: statics of menu live on across tests in one sandbox.
     void start() {
+        menu.isListPref = false;
         controller = Robolectric.buildActivity(menu.class).setup();
         activity = controller.get();
         idle();
@@ -72,7 +85,7 @@ public abstract class AppTest {
             if (waited >= millis) {
                 return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         return true;

@@ -1,0 +1,29 @@
+package com.garsavan.tvitalia;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import org.junit.Test;
+
+/**
+ * The start, with Robolectric as the host: AppTest.open runs the stream stand-in, points chUkraina
+ * at it and opens menu as the launcher does. This prints the channel list, taps the first channel
+ * and prints the player's state once the loading overlay is gone.
+ */
+public class StartApp extends AppTest {
+
+    @Test
+    public void run() throws Exception {
+        for (int i = 0; i < activity.listView.getChildCount(); i++) {
+            System.out.println("channel: " + ((TextView) row(i).findViewById(R.id.itemName)).getText());
+        }
+        click(row(0));
+        waitFor(() -> menu.layoutLoading.getVisibility() == View.GONE, 15000);
+        Player player = ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+        int state = player.getPlaybackState();
+        System.out.println("first channel: " + (state == Player.STATE_READY ? "READY" : "not ready, state " + state));
+    }
+}
