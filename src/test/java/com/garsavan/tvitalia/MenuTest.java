@@ -32,6 +32,10 @@ public class MenuTest extends AppTest {
         return resourceOf(row(position).findViewById(R.id.itemPref));
     }
 
+    int background() {
+        return ((ColorDrawable) activity.findViewById(R.id.menuActivity).getBackground()).getColor();
+    }
+
     AlertDialog search(String text) {
         click(R.id.btnSearch);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,9 +109,9 @@ public class MenuTest extends AppTest {
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+        assertEquals(Color.BLACK, background());
         restart();
-        View root = activity.findViewById(R.id.menuActivity);
-        assertEquals(Color.BLACK, ((ColorDrawable) root.getBackground()).getColor());
+        assertEquals(Color.BLACK, background());
         int flags = activity.getWindow().getAttributes().flags;
         assertEquals(WindowManager.LayoutParams.FLAG_FULLSCREEN, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         click(R.id.btnOptions);
