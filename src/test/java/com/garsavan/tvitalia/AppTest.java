@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -69,6 +71,14 @@ public abstract class AppTest {
 
     void click(int id) {
         click(activity.findViewById(id));
+    }
+
+    Player player() {
+        return ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
+    }
+
+    boolean loadingShown() {
+        return menu.layoutLoading.getVisibility() == View.VISIBLE;
     }
 
     View row(int position) {

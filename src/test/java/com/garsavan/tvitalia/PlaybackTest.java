@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,16 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class PlaybackTest extends AppTest {
 
-    Player player() {
-        return ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
-    }
-
     String playing() {
         return player().getCurrentMediaItem().playbackProperties.uri.toString();
-    }
-
-    boolean loadingShown() {
-        return menu.layoutLoading.getVisibility() == View.VISIBLE;
     }
 
     @Test

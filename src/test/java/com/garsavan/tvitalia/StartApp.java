@@ -1,10 +1,8 @@
 package com.garsavan.tvitalia;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
 
@@ -21,9 +19,8 @@ public class StartApp extends AppTest {
             System.out.println("channel: " + ((TextView) row(i).findViewById(R.id.itemName)).getText());
         }
         click(row(0));
-        waitFor(() -> menu.layoutLoading.getVisibility() == View.GONE, 15000);
-        Player player = ((PlayerView) activity.findViewById(R.id.playerView)).getPlayer();
-        int state = player.getPlaybackState();
+        waitFor(() -> !loadingShown(), 15000);
+        int state = player().getPlaybackState();
         System.out.println("first channel: " + (state == Player.STATE_READY ? "READY" : "not ready, state " + state));
     }
 }
