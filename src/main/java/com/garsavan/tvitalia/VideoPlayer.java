@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 
 /**
@@ -54,13 +54,13 @@ public class VideoPlayer implements InterfaceVideoPlayer {
     public void play() {
         destroy();
 
-        // 8000 ms connect and read timeouts. The final false refuses redirects that switch between
+        // Default connect and read timeouts. The final false refuses redirects that switch between
         // http and https.
         DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(
                 menu.getUserAgentMobile(),
                 null,
-                8000,
-                8000,
+                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
                 false);
 
         AdaptiveTrackSelection.Factory trackSelectionFactory =
