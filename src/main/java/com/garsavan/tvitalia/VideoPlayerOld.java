@@ -98,12 +98,12 @@ public class VideoPlayerOld implements InterfaceVideoPlayer {
 
         // The smaller scale factor wins. View 1080x600 with video 1920x1080: 0.5625 > 0.556, so
         // the width is 600*1.778 = 1066 and the height is 600.
-        if ((float) viewWidth / videoWidth > (float) viewHeight / videoHeight) {
-            params.width = (int) ((float) viewHeight * videoProportion);
+        if (viewWidth / videoWidth > viewHeight / videoHeight) {
+            params.width = (int) (viewHeight * videoProportion);
             params.height = viewHeight;
         } else {
             params.width = viewWidth;
-            params.height = (int) ((float) viewWidth / videoProportion);
+            params.height = (int) (viewWidth / videoProportion);
         }
         // params is the view's own LayoutParams object, changed in place.
         goodLayoutParams = params;
