@@ -101,7 +101,7 @@ public class menu extends AppCompatActivity {
 
         InitADS();
 
-        if(android.os.Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             videoPlayer = new VideoPlayer(this, findViewById(R.id.playerView), findViewById(R.id.frameLayout));
         } else {
             videoPlayer = new VideoPlayerOld(this, findViewById(R.id.surfaceView), findViewById(R.id.frameLayout));
