@@ -70,8 +70,6 @@ public class menu extends AppCompatActivity {
     static boolean isListPref;
 
     static String getUserAgentMobile() {
-        String agent = "";
-
         String deviceName = Build.MODEL;
         String versionAndroid = Build.VERSION.RELEASE;
 
@@ -79,9 +77,7 @@ public class menu extends AppCompatActivity {
 
         double doVersionAndroid = Double.parseDouble(versionAndroid);
 
-        agent = "Mozilla/5.0 (Linux; Android " + doVersionAndroid + "; " + deviceName + " Build/" + Build.VERSION.INCREMENTAL + ") AppleWebKit/537.36 (KHTML, like Gecko) Chrome/71.0.3578.99 Mobile Safari/537.36";
-
-        return agent;
+        return "Mozilla/5.0 (Linux; Android " + doVersionAndroid + "; " + deviceName + " Build/" + Build.VERSION.INCREMENTAL + ") AppleWebKit/537.36 (KHTML, like Gecko) Chrome/71.0.3578.99 Mobile Safari/537.36";
     }
 
     private InterstitialAd mInterstitialAd;
