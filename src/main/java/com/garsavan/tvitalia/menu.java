@@ -241,7 +241,7 @@ public class menu extends AppCompatActivity {
         adb.setTitle("  ");
         adb.setPositiveButton("Поиск", (dialog, which) -> {
 
-            int i2 = searchText.getText().length();
+            int searchLength = searchText.getText().length();
 
             ar_names.clear();
             ar_images.clear();
@@ -249,7 +249,7 @@ public class menu extends AppCompatActivity {
 
             for(int i = 0; i < names.length; i++) {
 
-                if(i2 <= names[i].length() && names[i].toLowerCase().contains(searchText.getText().toString().toLowerCase().trim())) {
+                if(searchLength <= names[i].length() && names[i].toLowerCase().contains(searchText.getText().toString().toLowerCase().trim())) {
 
                     ar_urls.add(urls[i]);
                     ar_names.add(names[i]);
