@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -83,6 +84,14 @@ public abstract class AppTest {
 
     View row(int position) {
         return activity.listView.getChildAt(position);
+    }
+
+    String[] shownNames() {
+        String[] names = new String[activity.listView.getChildCount()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((TextView) row(i).findViewById(R.id.itemName)).getText().toString();
+        }
+        return names;
     }
 
     static int resourceOf(ImageView image) {

@@ -13,20 +13,11 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MenuTest extends AppTest {
-
-    String[] shownNames() {
-        String[] names = new String[activity.listView.getChildCount()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = ((TextView) row(i).findViewById(R.id.itemName)).getText().toString();
-        }
-        return names;
-    }
 
     int prefIcon(int position) {
         return resourceOf(row(position).findViewById(R.id.itemPref));
@@ -51,7 +42,7 @@ public class MenuTest extends AppTest {
     @Test
     public void rowShowsNameLogoAndFavouriteIcon() {
         int last = urls.length - 1;
-        assertEquals("La7", ((TextView) row(last).findViewById(R.id.itemName)).getText().toString());
+        assertEquals("La7", shownNames()[last]);
         assertEquals(R.mipmap.ic_launcher, resourceOf(row(last).findViewById(R.id.itemImage)));
         assertEquals(R.mipmap.ic_pref, prefIcon(0));
         click(row(0).findViewById(R.id.itemPref));

@@ -1,7 +1,5 @@
 package com.garsavan.tvitalia;
 
-import android.widget.TextView;
-
 import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
@@ -15,8 +13,8 @@ public class StartApp extends AppTest {
 
     @Test
     public void run() throws Exception {
-        for (int i = 0; i < activity.listView.getChildCount(); i++) {
-            System.out.println("channel: " + ((TextView) row(i).findViewById(R.id.itemName)).getText());
+        for (String name : shownNames()) {
+            System.out.println("channel: " + name);
         }
         click(row(0));
         waitFor(() -> !loadingShown(), 15000);
