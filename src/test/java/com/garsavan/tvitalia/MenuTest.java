@@ -2,6 +2,7 @@ package com.garsavan.tvitalia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,8 +39,11 @@ public class MenuTest extends AppTest {
     }
 
     @Test
-    public void openShowsChannelList() {
+    public void openShowsChannelList() throws Exception {
         assertArrayEquals(new chUkraina().names(), shownNames());
+        // The start leaves the platform's certificate and hostname checks in force.
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("tv.example.org",
+                SSLContext.getDefault().createSSLEngine().getSession()));
     }
 
     @Test
