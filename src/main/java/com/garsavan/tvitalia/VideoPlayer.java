@@ -79,16 +79,20 @@ public class VideoPlayer implements InterfaceVideoPlayer {
         player.prepare(mediaSource);
 
         player.addListener(new Player.EventListener() {
+            // Set once this stream has played, so a stream that never loads is not rebuilt again.
+            boolean played;
+
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // READY is the point to drop the loading overlay and show the video.
                 if (playbackState == Player.STATE_READY) {
+                    played = true;
                     menu.imageCircle.clearAnimation();
                     menu.layoutLoading.setVisibility(View.GONE);
                     playerView.setVisibility(View.VISIBLE);
 
-                } else if (playbackState == Player.STATE_IDLE) {
-                    // Playback dropped back to idle: restart the stream
+                } else if (playbackState == Player.STATE_IDLE && played && player.getPlayerError() != null) {
+                    // Playback dropped back to idle on an error, not on destroy()'s stop: restart the stream
                     Log.e("ErrorPlayer", "=" + playbackState);
                     play();
                 }

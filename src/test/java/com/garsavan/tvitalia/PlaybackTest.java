@@ -13,14 +13,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 public class PlaybackTest extends AppTest {
 
@@ -52,6 +56,8 @@ public class PlaybackTest extends AppTest {
         click(R.id.btnNext);
         click(R.id.btnPrev);
         assertSame(before, player());
+        // A switch stops the old player itself, which is no drop to restart from.
+        assertTrue(ShadowLog.getLogsForTag("ErrorPlayer").isEmpty());
     }
 
     @Test
@@ -146,12 +152,21 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void streamTheServerDoesNotKnowIsRebuiltOnIdle() throws Exception {
+    public void droppedStreamIsRebuiltButOneThatFailsToLoadIsNot() throws Exception {
+        click(row(0));
+        assertTrue(waitFor(() -> !loadingShown(), 15000));
+        Player first = player();
+        // The network's part: the stream breaks off while it plays.
+        ((ExoPlayer) first).createMessage((type, payload) -> {
+            throw ExoPlaybackException.createForSource(new IOException("dropped"));
+        }).send();
+        assertTrue(waitFor(() -> player() != first, 5000));
         chUkraina.server = server.address() + "/gone";
         click(R.id.btnList);
         click(row(0));
-        Player first = player();
-        assertTrue(waitFor(() -> player() != first, 5000));
-        assertTrue(loadingShown());
+        Player failed = player();
+        assertTrue(waitFor(() -> failed.getPlayerError() != null, 10000));
+        waitFor(() -> player() != failed, 2000);
+        assertSame(failed, player());
     }
 }
