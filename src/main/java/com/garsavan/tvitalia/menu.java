@@ -461,7 +461,7 @@ public class menu extends AppCompatActivity {
             listViewAdapter.setArrays(ar_names, ar_urls, ar_images);
             listView.invalidateViews();
         } else {
-            if (!Arrays.toString(izbranoe).contains(currentIzbranoe)) {
+            if (!Arrays.asList(izbranoe).contains(currentIzbranoe)) {
 
                 ArrayList<String> newIzbranoeAr = new ArrayList<>();
 
