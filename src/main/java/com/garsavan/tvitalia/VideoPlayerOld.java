@@ -24,6 +24,7 @@ public class VideoPlayerOld implements InterfaceVideoPlayer {
     private boolean isFullScreen = false;
     private Dialog fullScreenDialog;
     private SurfaceHolder surfaceHolder;
+    private SurfaceHolder.Callback surfaceCallback;
 
     VideoPlayerOld(Context context, SurfaceView playerView, FrameLayout frameLayout) {
         this.context = context;
@@ -47,7 +48,9 @@ public class VideoPlayerOld implements InterfaceVideoPlayer {
             player = new MediaPlayer();
 
             player.setLooping(false);
-            surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+            // The last play()'s callback is replaced, so they do not pile up on the holder.
+            surfaceHolder.removeCallback(surfaceCallback);
+            surfaceCallback = new SurfaceHolder.Callback() {
                 @Override
                 public void surfaceCreated(SurfaceHolder holder) {
                     // The player is bound to the display only when the surface is created.
@@ -63,7 +66,8 @@ public class VideoPlayerOld implements InterfaceVideoPlayer {
                 public void surfaceDestroyed(SurfaceHolder holder) {
 
                 }
-            });
+            };
+            surfaceHolder.addCallback(surfaceCallback);
             // Hidden until prepared and resized, so no frame shows at the wrong aspect ratio.
             playerView.setVisibility(View.INVISIBLE);
             player.setDataSource(url);
@@ -81,8 +85,10 @@ public class VideoPlayerOld implements InterfaceVideoPlayer {
             });
 
         } catch (Exception e) {
-            // A failed data source is only logged. The new player stays assigned but never starts.
+            // A failed data source is logged and its player dropped, so a later toggle builds a new one.
             Log.e("VideoPlayerError", e.toString());
+            player.release();
+            player = null;
         }
     }
 
