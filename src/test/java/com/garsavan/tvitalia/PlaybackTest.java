@@ -34,7 +34,8 @@ public class PlaybackTest extends AppTest {
 
     @Test
     public void tapOnRowPlaysItsStreamAndHidesLoadingWhenReady() throws Exception {
-        click(row(1));
+        // Checked before the looper runs, as a local stream can be READY within one idle().
+        row(1).performClick();
         assertTrue(loadingShown());
         assertEquals(urls[1], playing());
         assertTrue(waitFor(() -> !loadingShown(), 15000));
